@@ -363,6 +363,7 @@ public class myactivity extends Activity {
 
                                                 nohit=0;
                                         		bubbles_popped++;
+                                        		greens_thislev++;
                                         		bubbles_state[i]=0;
 			        					        	bubbles_showtext[i]=20;
                                         		// Popping the same colour as the previous pop grows
@@ -844,7 +845,7 @@ public class myactivity extends Activity {
 
 	    ReadSettings(cx);
 	    String hs_file_ret = ReadSettings(cx);
-    	if (hs_file_ret == null || hs_file_ret == "" || hs_file_ret.length() <=0){
+    	if (hs_file_ret == null || hs_file_ret == "" || hs_file_ret.trim().length() <=0){
     		hs_file = 0;
     	}
     	else{
