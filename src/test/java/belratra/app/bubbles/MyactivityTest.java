@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.admob.android.ads.AdView;
 
@@ -143,6 +144,7 @@ public class MyactivityTest {
 
         assertEquals(120, a.hs);
         assertEquals(0, a.mode);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(a.mainPanel.getChildAt(0) instanceof AdView);
         assertEquals(a.pn, a.mainPanel.getChildAt(1));
         for (Field f : myactivity.class.getDeclaredFields()) {
@@ -250,11 +252,11 @@ public class MyactivityTest {
             pop(a, 90, 1);
         }
         int score = a.score;
-        List<String> texts = draw(a);
+        draw(a);
         assertEquals(2, a.mode);
         assertEquals(2, a.level);
         assertEquals(score + a.gt * 10, a.score);
-        texts = draw(a);
+        List<String> texts = draw(a);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Bonus = ")));
 
         tap(a, 160, 200);
