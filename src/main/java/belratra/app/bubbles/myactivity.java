@@ -185,6 +185,13 @@ public class myactivity extends Activity {
 	        mBitmap_b9t = BitmapFactory.decodeResource(getResources(), R.drawable.b9t);    
 	   }
 
+	   @Override
+	   protected void onDestroy() {
+	        // Stops the Timer's thread, which would otherwise keep ticking and hold this activity.
+	        timer.cancel();
+	        super.onDestroy();
+	   }
+
 	   // variables
 	   // used by rest of class to determine game state, values, and
 	   // current context
@@ -289,6 +296,12 @@ public class myactivity extends Activity {
 	                "fonts/DroidSerif-Italic.ttf");
             int sc_x, sc_y;
             Context cx;
+            // Each tap sound has its own player, released once it has played.
+            MediaPlayer.OnCompletionListener release_when_done = new MediaPlayer.OnCompletionListener(){
+                public void onCompletion(MediaPlayer mp){
+                    mp.release();
+                }
+            };
 
 
         	public Panel(Context context) {
@@ -357,6 +370,7 @@ public class myactivity extends Activity {
                                                     catch (IOException e){
                                                         //do nothing
                                                     }
+                                                    mp1.setOnCompletionListener(release_when_done);
                                                     mp1.start();
 
                                                 }
@@ -410,6 +424,7 @@ public class myactivity extends Activity {
                                                 //do nothing
                                             }
                                             if (err==0){
+                                                mp1.setOnCompletionListener(release_when_done);
                                                 mp1.start();
                                             }
                                         }
@@ -453,6 +468,7 @@ public class myactivity extends Activity {
                                             catch (IOException e){
                                                 //do nothing
                                             }
+                                            mp1.setOnCompletionListener(release_when_done);
                                             mp1.start();
                                         }
 
@@ -883,8 +899,8 @@ public class myactivity extends Activity {
 	    }
 	    finally{
 	        try{
-	            osw.close();
-	            fOut.close();
+	            if (osw != null) osw.close();
+	            if (fOut != null) fOut.close();
 	        } catch (IOException e){
 	            e.printStackTrace();
 	        }

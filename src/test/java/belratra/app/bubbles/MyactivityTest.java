@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +43,7 @@ public class MyactivityTest {
     private final List<myactivity> launched = new ArrayList<>();
     private final Map<DataSource, String> soundNames = new HashMap<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<myactivity> controller;
 
     @After
     public void stopTimers() {
@@ -72,7 +74,8 @@ public class MyactivityTest {
             soundNames.put(source, name);
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        myactivity a = Robolectric.buildActivity(myactivity.class).setup().get();
+        controller = Robolectric.buildActivity(myactivity.class).setup();
+        myactivity a = controller.get();
         launched.add(a);
         return a;
     }
@@ -223,15 +226,24 @@ public class MyactivityTest {
         waitFor(() -> a.lives == 19);
         assertEquals(0, a.bubbles_state[95]);
         assertTrue(draw(a).contains("19"));
+
+        // Once the activity is destroyed, its Timer moves nothing.
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        bubble(a, 60, 100, 200, -2, 0);
+        Thread.sleep(300);
+        assertEquals(200, a.bubbles_y[60], 0);
     }
 
     @Test
     public void tapPopsABubbleWithTap5AndMissPlaysTap2() {
         myactivity a = launch();
         tap(a, 280, 440);
+        List<ShadowMediaPlayer> sounds = new ArrayList<>(players);
         played();
 
         pop(a, 90, 3);
+        sounds.addAll(players);
         assertEquals(0, a.bubbles_state[90]);
         assertEquals(List.of("tap5"), played());
         assertEquals(-1, a.score);
@@ -239,8 +251,15 @@ public class MyactivityTest {
         assertEquals(19, a.bubbles_showtext[90]);
 
         tap(a, 250, 150);
+        sounds.addAll(players);
         assertEquals(List.of("tap2"), played());
         assertEquals(-1, a.score);
+
+        // Each player is released once its sound has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (ShadowMediaPlayer p : sounds) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
     }
 
     @Test
@@ -296,6 +315,18 @@ public class MyactivityTest {
             assertEquals(1, a.game_just_started);
             assertEquals(0, a.mode);
         }
+
+        // Where the system refuses to write settings.dat, the game still ends and shows no toast.
+        a.getApplicationInfo().targetSdkVersion = 24;
+        tap(a, 280, 440);
+        draw(a);
+        for (int i = 0; i < 5; i++) {
+            pop(a, 90, 2);                          // 14
+        }
+        a.lives = 0;
+        assertTrue(draw(a).contains("GAME OVER"));
+        assertEquals("6", storedSettings());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     // --- the rules the jobs rest on -------------------------------------------------------
