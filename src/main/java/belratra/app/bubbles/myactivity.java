@@ -65,7 +65,7 @@ public class myactivity extends Activity {
 		    bubbles_yv[2]=-1;
 
 		    // timer task ================================================================
-		    class RemindTask extends TimerTask {
+		    class BubbleTask extends TimerTask {
 	            public void run() {
 	            	
 	            	// move bubbles up
@@ -152,7 +152,7 @@ public class myactivity extends Activity {
 	        av.requestFreshAd();
 
 		    // Setup Timer ===========================================================================
-	        timer.schedule(new RemindTask(), 300, 50);
+	        timer.schedule(new BubbleTask(), 300, 50);
 
 	         // load resources into memory for faster processing
 
@@ -161,9 +161,9 @@ public class myactivity extends Activity {
 	        // so it cannot run before these decodes finish even though the timer is already
 	        // scheduled.
 	        mBitmap_spkron = BitmapFactory.decodeResource(getResources(), R.drawable.spkr_on);       
-	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);       
-	        mBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.generic);       
-	        mBitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.bsplash);       
+	        mBitmap_light = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);       
+	        mBitmap_generic = BitmapFactory.decodeResource(getResources(), R.drawable.generic);       
+	        mBitmap_splash = BitmapFactory.decodeResource(getResources(), R.drawable.bsplash);       
 	        mBitmap_aqua = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_aquat);       
 	        mBitmap_red = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_redt);       
 	        mBitmap_blue = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_bluet);       
@@ -231,7 +231,7 @@ public class myactivity extends Activity {
 	   int mode=0;
 
 	   int action_num;
-	   Bitmap mBitmap, mBitmap2, mBitmap3, mBitmap_aqua, mBitmap_red, mBitmap_blue, mBitmap_green, mBitmap_orange, mBitmap_purple, mBitmap_yellow, mBitmap_spring, mBitmap_bottom, mBitmap_dark, mBitmap_spkron, mBitmap_b1t, mBitmap_b2t, mBitmap_b3t, mBitmap_b4t, mBitmap_b5t, mBitmap_b6t, mBitmap_b7t, mBitmap_b9t, mBitmap_spkroff;
+	   Bitmap mBitmap_light, mBitmap_generic, mBitmap_splash, mBitmap_aqua, mBitmap_red, mBitmap_blue, mBitmap_green, mBitmap_orange, mBitmap_purple, mBitmap_yellow, mBitmap_spring, mBitmap_bottom, mBitmap_dark, mBitmap_spkron, mBitmap_b1t, mBitmap_b2t, mBitmap_b3t, mBitmap_b4t, mBitmap_b5t, mBitmap_b6t, mBitmap_b7t, mBitmap_b9t, mBitmap_spkroff;
 	   float ballx = 160;
 	   float bally = 300;
 	   float ballx_vel = 0;
@@ -271,10 +271,10 @@ public class myactivity extends Activity {
 	   int init_objects = 0;
 	   int level = 1;
 	   int greens_thislev = 0;
-	   int gametimer = 0;
+	   int framerate = 0;
 	   int last_millis = 0;
 	   long level_starttime = 0;
-	   int gt = 0;
+	   int bonus = 0;
 	   int gameover = 0;
        int game_just_started = 1;
        int timer_cnt = 0;
@@ -483,7 +483,7 @@ public class myactivity extends Activity {
 			                    		// Clearing showtext as well as state makes all 101 slots
 			                    		// free for the first spawn of the new game.
 			                    		mode=1;
-										gametimer = 2;
+										framerate = 2;
 			        					gameover = 0;
 			        					level = 1;
 			        					score = 0;
@@ -529,8 +529,8 @@ public class myactivity extends Activity {
 
                         srect.left=0; srect.top=0;
                         if (game_type==2) {
-                            srect.right=mBitmap.getWidth();
-                            srect.bottom=mBitmap.getHeight();
+                            srect.right=mBitmap_light.getWidth();
+                            srect.bottom=mBitmap_light.getHeight();
                         }
                         else{
                             srect.right=mBitmap_dark.getWidth();
@@ -540,7 +540,7 @@ public class myactivity extends Activity {
                         // The destination is the background bitmap's own size minus 45 px at the
                         // bottom. The mode 0 score screen and the mode 2 screen reuse srect and
                         // drect as set here.
-                        drect.right=mBitmap.getWidth(); drect.bottom=mBitmap.getHeight()-45;
+                        drect.right=mBitmap_light.getWidth(); drect.bottom=mBitmap_light.getHeight()-45;
 
                         if (mode ==1){
 
@@ -553,7 +553,7 @@ public class myactivity extends Activity {
                             pnt.setTextSize(20);
 
    	                 		if (game_type==2){
-                                g.drawBitmap(mBitmap, srect, drect, pnt);
+                                g.drawBitmap(mBitmap_light, srect, drect, pnt);
                             }
                             else{
                                 g.drawBitmap(mBitmap_dark, srect, drect, pnt);
@@ -709,21 +709,20 @@ public class myactivity extends Activity {
                             greens_thislev = 0;
 	        		    }
 	        		    
-	        		    // The level ends when greens_thislev reaches level*5. gt keeps gametimer's
-	        		    // value from the last frame, and mode 2 shows that value as the bonus and
-	        		    // adds ten times it to the score.
+	        		    // The level ends when greens_thislev reaches level*5. bonus keeps the frame rate
+	        		    // of the last frame, mode 2 shows it, and ten times it is added to the score.
 	        		    if (greens_thislev==level*npl && gameover==0){
 	        		    	level++;
-	        		    	gt = gametimer;   // save to display bonus
+	        		    	bonus = framerate;   // save to display bonus
 	        		    	init_objects = 0;
 	        		    	greens_thislev = 0;
-	        		    	gametimer = 60;
+	        		    	framerate = 60;
 	        		    	mode=2;
-				        	score = score + gt*10;
+				        	score = score + bonus*10;
 	        		    }
 
                    // calculate framerate here
-		  		   gametimer = 1000/((int)SystemClock.uptimeMillis()-last_millis);
+		  		   framerate = 1000/((int)SystemClock.uptimeMillis()-last_millis);
 		  		   last_millis = (int) SystemClock.uptimeMillis();
                    // HUD layout: lives at x 40, score at 140, high score at 260.
                    g.drawText(Integer.toString(score),140,40, pnt);
@@ -742,7 +741,7 @@ public class myactivity extends Activity {
                                 // 0 means a game has just ended, so the score screen is shown. 1
                                 // shows the splash with the speaker toggle.
                                 if (game_just_started == 0){
-                                    g.drawBitmap(mBitmap2, srect, drect, pnt);
+                                    g.drawBitmap(mBitmap_generic, srect, drect, pnt);
 
                                     g.drawText("SCORE:", 130, 60, pnt);
                                     g.drawText(Integer.toString(score), 145, 80, pnt);
@@ -752,65 +751,65 @@ public class myactivity extends Activity {
                                     pnt.setTextSize(20);
                                     g.drawText(Integer.toString(hs), 260, 40, pnt);
 
-                                    String sst = "";
-                                    String sst2 = "";
+                                    String rank = "";
+                                    String rank_goal = "";
                                     // Rank bands: below 0, 0 to 99, 100 to 999, 1000 to 4999, 5000
                                     // to 9999, 10000 to 19999, 20000 to 29999, and 30000 and up.
                                     if (score<0){
-                                        sst = "RANK: THIS IS MY 1ST TIME";
-                                        sst2 = "GET 0 POINTS FOR NEWBIE RANK";
+                                        rank = "RANK: THIS IS MY 1ST TIME";
+                                        rank_goal = "GET 0 POINTS FOR NEWBIE RANK";
                                     }
 
                                     if (score>-1 && score<100){
-                                        sst = "RANK: NEWBIE";
-                                        sst2 = "GET 100 PTS FOR AMATEUR RANK";
+                                        rank = "RANK: NEWBIE";
+                                        rank_goal = "GET 100 PTS FOR AMATEUR RANK";
                                     }
 
                                     if (score>99 && score<1000){
-                                        sst = "RANK: AMATEUR";
-                                        sst2 = "GET 1000 PTS FOR AVERAGE RANK";
+                                        rank = "RANK: AMATEUR";
+                                        rank_goal = "GET 1000 PTS FOR AVERAGE RANK";
                                     }
 
                                     if (score>999 && score<5000){
-                                        sst = "RANK: AVERAGE";
-                                        sst2 = "GET 5000 PTS FOR ABOVE AVERAGE";
+                                        rank = "RANK: AVERAGE";
+                                        rank_goal = "GET 5000 PTS FOR ABOVE AVERAGE";
                                     }
 
                                     if (score>4999 && score<10000){
-                                        sst = "RANK: ABOVE AVERAGE";
-                                        sst2 = "GET 10000 PTS FOR EXCELlENT RANK";
+                                        rank = "RANK: ABOVE AVERAGE";
+                                        rank_goal = "GET 10000 PTS FOR EXCELlENT RANK";
                                     }
 
                                     if (score>9999 && score<20000){
-                                        sst = "RANK: EXCELlENT";
-                                        sst2 = "GET 20000 PTS FOR TOP HONORS";
+                                        rank = "RANK: EXCELlENT";
+                                        rank_goal = "GET 20000 PTS FOR TOP HONORS";
                                     }
 
                                     if (score>19999 && score<30000){
-                                        sst = "RANK: TOP HONORS";
-                                        sst2 = "GET 30000 PTS FOR SUPERHERO RANK";
+                                        rank = "RANK: TOP HONORS";
+                                        rank_goal = "GET 30000 PTS FOR SUPERHERO RANK";
                                     }
 
                                     if (score>29999){
-                                        sst = "RANK: SUPERHERO";
-                                        sst2 = "YOU ARE AWESOME!";
+                                        rank = "RANK: SUPERHERO";
+                                        rank_goal = "YOU ARE AWESOME!";
                                     }
 
                                     pnt.setTextSize(12);
-                                    g.drawText(sst, 15, 220, pnt);
-                                    g.drawText(sst2, 15, 240, pnt);
+                                    g.drawText(rank, 15, 220, pnt);
+                                    g.drawText(rank_goal, 15, 240, pnt);
                                     pnt.setTextSize(20);
                                 }
                                 else{
                                 // splash
 
                                 srect.left=0; srect.top=0;
-                                srect.right=mBitmap3.getWidth(); srect.bottom=mBitmap3.getHeight();
+                                srect.right=mBitmap_splash.getWidth(); srect.bottom=mBitmap_splash.getHeight();
                                 drect.left=0; drect.top=0;
                                 // The splash is stretched to a fixed 320x435, leaving the strip
                                 // below for the start taps.
                                 drect.right=320; drect.bottom=435;
-                                g.drawBitmap(mBitmap3, srect, drect, pnt);
+                                g.drawBitmap(mBitmap_splash, srect, drect, pnt);
 
                                 srect.left=0; srect.top=0;
                                 srect.right=mBitmap_spkron.getWidth(); srect.bottom=mBitmap_spkron.getHeight();
@@ -830,16 +829,16 @@ public class myactivity extends Activity {
 
                             }   // end if mode==0
                             else if (mode == 2){
-                                g.drawBitmap(mBitmap2, srect, drect, pnt);
+                                g.drawBitmap(mBitmap_generic, srect, drect, pnt);
 
                                 pnt.setColor(Color.argb(255, 255, 255, 0));
                                 pnt.setTypeface(tf);
                                 pnt.setTextSize(20);
-                                g.drawText(Integer.toString(gametimer), 150, 40, pnt);
+                                g.drawText(Integer.toString(framerate), 150, 40, pnt);
                                 g.drawText(Integer.toString(score), 150, 440, pnt);
 
                                 g.drawText("Tap screen to start", 80, 220, pnt);
-                                g.drawText(String.format("Bonus = %3.0f x 10 = %3.0f", (float) gt, gt*10.0f), 60, 140, pnt);
+                                g.drawText(String.format("Bonus = %3.0f x 10 = %3.0f", (float) bonus, bonus*10.0f), 60, 140, pnt);
                             } // end if mode == 2
         		    } // end if mode == 1
 	           } // end on draw ===============================================

@@ -155,7 +155,7 @@ public class MyactivityTest {
                 assertNotNull(f.getName(), f.get(a));
             }
         }
-        assertEquals(435, a.mBitmap3.getHeight());
+        assertEquals(435, a.mBitmap_splash.getHeight());
         assertNotNull(a.pn.tf);
 
         Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
@@ -274,7 +274,7 @@ public class MyactivityTest {
         draw(a);
         assertEquals(2, a.mode);
         assertEquals(2, a.level);
-        assertEquals(score + a.gt * 10, a.score);
+        assertEquals(score + a.bonus * 10, a.score);
         List<String> texts = draw(a);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Bonus = ")));
 
