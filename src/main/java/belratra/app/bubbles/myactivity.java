@@ -152,7 +152,7 @@ public class myactivity extends Activity {
 	        av.requestFreshAd();
 
 		    // Setup Timer ===========================================================================
-	        timer.schedule(new BubbleTask(), 300, 50);
+	        timer.schedule(new BubbleTask(), 300, timer_val);
 
 	         // load resources into memory for faster processing
 
@@ -323,10 +323,10 @@ public class myactivity extends Activity {
 	        		     if (mode==1){
 
 	 	        		    action_num=me.getAction();
-		        		    if (me.getAction() == 0) {
+		        		    if (me.getAction() == MotionEvent.ACTION_DOWN) {
 		        		    }
 
-		        		    if (me.getAction() ==1 ) {
+		        		    if (me.getAction() == MotionEvent.ACTION_UP) {
 		        		    	
 		        		    	float xv,yv;
 		        		    	xv=((float) (sc_x-start_sc_x));
@@ -570,8 +570,8 @@ public class myactivity extends Activity {
 		        		    // matching radius 20 in the hit test.
 		        		    for (i=0;i<101;i++){
 		        		    	if (bubbles_state[i]==1){
-                                    drect.left = (int) (bubbles_x[i]-20); drect.top=(int)(bubbles_y[i]-20);
-                                    drect.right=(int)(bubbles_x[i]+20); drect.bottom=(int)(bubbles_y[i]+20);
+                                    drect.left = (int) (bubbles_x[i]-radius); drect.top=(int)(bubbles_y[i]-radius);
+                                    drect.right=(int)(bubbles_x[i]+radius); drect.bottom=(int)(bubbles_y[i]+radius);
 
                                     if ( game_type==2) {
                                         // Game type 2 draws bubbles at alpha 100 over the light
