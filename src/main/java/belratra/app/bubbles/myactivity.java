@@ -114,7 +114,7 @@ public class myactivity extends Activity {
 		            	// Upward speed is 0.5 to 1.5 px per tick plus 0.003 per bubble popped this
 		            	// game. After 100 pops it is 0.8 to 1.8 px per tick. At 1 px per tick a
 		            	// bubble needs 410 ticks, about 20.5 s, to rise from 400 to -10.
-		            	bubbles_yv[i] = -1* ((float) (Math.random()*1.0)) - (float) .5 - (float) (.003*bubbles_popped);
+		            	bubbles_yv[i] = -1* (float) Math.random() - .5f - (float) (.003*bubbles_popped);
 		            	bubbles_xv[i] = 0;
 		            	// Colour index 0..7. onDraw has one bitmap per value in each game type and
 		            	// draws nothing for any other value.
@@ -213,8 +213,8 @@ public class myactivity extends Activity {
 	   float or_z=0;
 
 	   int debug_mode=0;
-	   float xscale = (float) 1;
-	   float yscale = (float) 1;
+	   float xscale = 1;
+	   float yscale = 1;
 	   int gen_butt = 0;
 	   
 	   double acc_range = 0.0;
@@ -327,17 +327,10 @@ public class myactivity extends Activity {
 		        		    }
 
 		        		    if (me.getAction() == MotionEvent.ACTION_UP) {
-		        		    	
-		        		    	float xv,yv;
-		        		    	xv=((float) (sc_x-start_sc_x));
-		        		    	yv=((float) (sc_y-start_sc_y));
-		        		    	double dt=((SystemClock.uptimeMillis()-oldtimer)/1000);
-		        		    
 		        		    	last_col = 251;
 		        		    
 		        		    	lastx = sc_x;
 		        		    	lasty = sc_y;
-		        		    	double dist = Math.sqrt((lastx-ballx)*(lastx-ballx) + (lasty-bally)*(lasty-bally));
 		        		    }
 		        		    
 				      		if (me.getAction() == MotionEvent.ACTION_DOWN) {
@@ -413,7 +406,6 @@ public class myactivity extends Activity {
                                         if (speaker_on==1){
                                             MediaPlayer mp1 = MediaPlayer.create (cx, R.raw.tap2);
 
-                                            int err=0;
                                             try{
                                                 mp1.prepare();
                                             }
@@ -423,10 +415,8 @@ public class myactivity extends Activity {
                                             catch (IOException e){
                                                 //do nothing
                                             }
-                                            if (err==0){
-                                                mp1.setOnCompletionListener(release_when_done);
-                                                mp1.start();
-                                            }
+                                            mp1.setOnCompletionListener(release_when_done);
+                                            mp1.start();
                                         }
                                     }
                                     return true;
@@ -520,10 +510,6 @@ public class myactivity extends Activity {
 	        		   int i;
                        int npl=5;  // num per level
 
-                       Color.argb(255,255,0,0);
-                       Color.argb(255,255,255,255);
-                       Color.argb(255,0,255,0);
-	        		    
                         Rect srect = new Rect(0, 0, 100, 100);
                         Rect drect = new Rect(0, 0, 100, 100);
 
@@ -858,13 +844,12 @@ public class myactivity extends Activity {
     	
 	   	int hs_file;
 
-	    ReadSettings(cx);
 	    String hs_file_ret = ReadSettings(cx);
     	if (hs_file_ret == null || hs_file_ret == "" || hs_file_ret.trim().length() <=0){
     		hs_file = 0;
     	}
     	else{
-    		hs_file = Integer.valueOf(hs_file_ret.trim()).intValue();
+    		hs_file = Integer.parseInt(hs_file_ret.trim());
     	}
     	if (hs_file < score){
     		// save new score
